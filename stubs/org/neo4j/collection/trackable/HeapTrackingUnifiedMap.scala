@@ -20,14 +20,19 @@ class HeapTrackingUnifiedMap[K, V] private[trackable] (memoryTracker: MemoryTrac
 
   def containsKey(key: K): Boolean = map.containsKey(key)
 
+  // The size before and after tells whether an entry was added or removed, in one lookup.
   def put(key: K, value: V): V = {
-    if (!map.containsKey(key)) charge(HeapTrackingUnifiedMap.ENTRY_SIZE)
-    map.put(key, value)
+    val sizeBefore = map.size
+    val previous = map.put(key, value)
+    if (map.size > sizeBefore) charge(HeapTrackingUnifiedMap.ENTRY_SIZE)
+    previous
   }
 
   def remove(key: K): V = {
-    if (map.containsKey(key)) charge(-HeapTrackingUnifiedMap.ENTRY_SIZE)
-    map.remove(key)
+    val sizeBefore = map.size
+    val previous = map.remove(key)
+    if (map.size < sizeBefore) charge(-HeapTrackingUnifiedMap.ENTRY_SIZE)
+    previous
   }
 
   def values(): java.util.Collection[V] = map.values()
