@@ -596,8 +596,7 @@ class ParkingBitmaskBatchScheduler(
     waiters match {
       case single: ParkedEntry => single
       case queue: HeapTrackingArrayDeque[_] =>
-        val cast = queue.asInstanceOf[HeapTrackingArrayDeque[ParkedEntry]]
-        cast.peekFirst()
+        queue.asInstanceOf[HeapTrackingArrayDeque[ParkedEntry]].peekFirst()
     }
 
   /** True iff every `parkQueues[entry.raids(i)]` is headed by `entry`. */
@@ -788,8 +787,7 @@ class ParkingBitmaskBatchScheduler(
         // A lone entry is the value itself, and entries carry no tracked container of their own.
         case _: ParkedEntry => // single-element slot, no per-queue container
         case waiters =>
-          val cast = waiters.asInstanceOf[HeapTrackingArrayDeque[AnyValue]]
-          cast.close()
+          waiters.asInstanceOf[HeapTrackingArrayDeque[ParkedEntry]].close()
       }
     }
     parkQueues.close()
