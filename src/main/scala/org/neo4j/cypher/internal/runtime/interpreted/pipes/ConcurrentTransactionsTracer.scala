@@ -127,7 +127,6 @@ object ConcurrentTransactionsTracer {
       // This is the time-weighted mean of batches running at once. For example, 300 ns of worker
       // time over a 100 ns span gives 3.0.
       val avgConcurrency = if (concurrencySpan <= 0L) 0.0 else totalWorkerNanos.toDouble / concurrencySpan
-      // For queue: span from first READY to the last queue event or batch finish, whichever is later.
       val queuedSpanEnd =
         // The queue span runs from the first ready event to whichever is later: the last queue
         // event or the last batch finish.

@@ -207,7 +207,7 @@ class ParkingBitmaskBatchScheduler(
     ticketCounter += 1L
 
     // FIFO-fairness fast path: if the row touches any raid that currently
-    // has a parked entry, today's row **must** wait at the back of the
+    // has a parked entry, the incoming row **must** wait at the back of the
     // queue rather than jumping ahead by inserting directly.
     if (parkedRowCount > 0) {
       var i = 0
@@ -249,8 +249,8 @@ class ParkingBitmaskBatchScheduler(
   }
 
   /**
-   * Park a row whose raids conflict with the current frontier, OR today's
-   * row touches a raid that already has parked entries (so today's row
+   * Park a row whose raids conflict with the current frontier, OR the incoming
+   * row touches a raid that already has parked entries (so the incoming row
    * must queue rather than jump ahead).
    *
    * NO batch-graph edge is inserted — the row is a candidate for re-admission
